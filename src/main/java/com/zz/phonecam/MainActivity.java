@@ -16,6 +16,7 @@ import android.view.Gravity;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -123,6 +124,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
 
         holder = previewView.getHolder();
         holder.addCallback(this);
+        previewView.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) { cycleCamera(); }
+        });
 
         cam = new Camera2Source(this);
         // 打开/出错只记录并刷新界面；不在回调里自动重开。
