@@ -153,6 +153,7 @@ public class MainActivityTest {
     @Test
     public void fpsLimitsEncodingAndSetsJpegQuality() throws Exception {
         start();
+        assertTrue(api("/api/res?mode=720").getBoolean("ok"));   // small frames: the limit, not the encoder, sets the rate
         assertEquals(60.0, api("/api/fps?n=100").getDouble("fpsLimit"), 0);
         assertEquals(5.0, api("/api/fps?n=5").getDouble("fpsLimit"), 0);
         long before = awaitStatus(s -> s.getInt("jpegQ") == 70, 3000).getLong("frames");
