@@ -447,6 +447,7 @@ public class Camera2Source {
             // onFrame runs on the handler passed below, not on the caller's thread.
             @Override public void onImageAvailable(ImageReader r) { onFrame(r); }
         }, handler);
+        final ImageReader opening = reader;
 
         final List<Surface> targets = new ArrayList<>();
         targets.add(reader.getSurface());
@@ -456,6 +457,8 @@ public class Camera2Source {
         manager.openCamera(camId, new CameraDevice.StateCallback() {
             @Override
             public void onOpened(CameraDevice d) {
+                // close() ran (or another open() began) before the device arrived: release it.
+                if (reader != opening) { d.close(); return; }
                 // device is set before the session exists, so rebuildRequest still returns false
                 // until onConfigured assigns session.
                 device = d;
@@ -480,6 +483,7 @@ public class Camera2Source {
                     }, handler);
                 } catch (Throwable t) {
                     Log.e(TAG, "createCaptureSession threw", t);
+                    close();
                     if (listener != null) listener.onError(camId, String.valueOf(t));
                 }
             }

@@ -203,6 +203,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
     /** 真正执行打开。串行/冷却由 openCurrent 控制。 */
     private void doOpenCurrent() {
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            lastOpenAt = 0;   // 没打开，不占冷却：授权后的 open 照常执行
             Log.w(TAG, "openCurrent skipped: no permission"); return;
         }
         Surface surf = holder == null ? null : holder.getSurface();
@@ -281,6 +282,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
             return true;
         }
         switching = true; switchingSince = android.os.SystemClock.elapsedRealtime();
+        lastError = "";
         final Runnable open = new Runnable() { @Override public void run() {
             currentId = id; openCurrent("switch:" + id);
         }};

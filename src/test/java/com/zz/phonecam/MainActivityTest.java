@@ -128,6 +128,10 @@ public class MainActivityTest {
         assertEquals("1", r.getString("cameraId"));
         assertEquals(1920, api("/api/status").getInt("width"));
         assertFalse(api("/api/switch").getBoolean("ok"));
+        Phone.run(1500, null);                                    // past openCurrent's 2 s cooldown
+        assertFalse(api("/api/switch?id=9").getBoolean("ok"));   // no such camera: its error is kept
+        Phone.run(1500, null);
+        assertTrue(api("/api/switch?id=1").getBoolean("ok"));
     }
 
     @Test
