@@ -80,7 +80,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
     /** 上次真正执行 openCurrent 的 elapsedRealtime（0=从未）。 */
     private volatile long lastOpenAt = 0;
     /** 串行化开关：只允许一个打开在执行，多余调用直接放弃。 */
-    private final java.util.concurrent.atomic.AtomicBoolean reopening = new java.util.concurrent.atomic.AtomicBoolean(false);
+    private final AtomicBoolean reopening = new AtomicBoolean(false);
 
     private final Runnable tick = new Runnable() {
         @Override
@@ -180,7 +180,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
     /** 用 holder 当前 Surface 打开 currentId（重入前先关闭）。why=触发原因，仅用于诊断。
      *  内置串行化+冷却：短时间内多次触发只执行第一次，其余丢弃（日志记 skipped）。 */
     private void openCurrent(String why) {
-        long now = android.os.SystemClock.elapsedRealtime();
+        long now = SystemClock.elapsedRealtime();
         // 冷却：2s 内已有一次 open，本次直接丢弃。
         if (lastOpenAt > 0 && now - lastOpenAt < OPEN_COOLDOWN_MS) {
             Log.w(TAG, "openCurrent skipped: cooldown " + (now - lastOpenAt) + "ms < " + OPEN_COOLDOWN_MS + "ms  why=" + why);
@@ -214,7 +214,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
             // 先关闭；若之前打开过（cameraId 非空），关闭后稍等 500ms 再打开。
             boolean hadOpen = cam.cameraId() != null;
             cam.close();
-            if (hadOpen) android.os.SystemClock.sleep(500);
+            if (hadOpen) SystemClock.sleep(500);
             cam.open(currentId, surf);
         } catch (Throwable e) {
             // 打开失败：记录错误并弹 Toast 提示。
@@ -281,7 +281,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
             Log.i(TAG, "switchCamera: 已在 " + id + "，跳过重开");
             return true;
         }
-        switching = true; switchingSince = android.os.SystemClock.elapsedRealtime();
+        switching = true; switchingSince = SystemClock.elapsedRealtime();
         lastError = "";
         final Runnable open = new Runnable() { @Override public void run() {
             currentId = id; openCurrent("switch:" + id);
@@ -289,17 +289,17 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
         if (Looper.myLooper() == Looper.getMainLooper()) open.run(); else ui.post(open);
         long base = cam.frames();
         boolean ok = false;
-        long s = android.os.SystemClock.elapsedRealtime();
-        while (android.os.SystemClock.elapsedRealtime() - s < 9000) {
+        long s = SystemClock.elapsedRealtime();
+        while (SystemClock.elapsedRealtime() - s < 9000) {
             if (id.equals(cam.cameraId()) && cam.frames() > base) { ok = true; break; }
             if (lastError.length() > 0) { ok = false; break; }
-            android.os.SystemClock.sleep(100);
+            SystemClock.sleep(100);
         }
         // 失败 → 回退主摄 0。
         if (!ok && !"0".equals(id) && !"0".equals(cam.cameraId())) {
             Log.w(TAG, "switch to " + id + " failed (no new frame), rollback to 0");
             ui.post(new Runnable() { @Override public void run() { currentId = "0"; openCurrent("switch:rollback:0"); }});
-            android.os.SystemClock.sleep(900);   // 给回退留出时间再放开 switching
+            SystemClock.sleep(900);   // 给回退留出时间再放开 switching
         }
         switching = false; switchingSince = 0;
         return ok;
@@ -311,18 +311,18 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
      */
     private synchronized boolean applyResMode(final String mode) {
         if (!Camera2Source.isValidResMode(mode)) return false;
-        switching = true; switchingSince = android.os.SystemClock.elapsedRealtime();
+        switching = true; switchingSince = SystemClock.elapsedRealtime();
         cam.setResMode(mode);
         lastError = "";
         final int gen = cam.openedGen();
         final Runnable r = new Runnable() { @Override public void run() { openCurrent("res:" + mode); }};
         if (Looper.myLooper() == Looper.getMainLooper()) r.run(); else ui.post(r);
-        long s = android.os.SystemClock.elapsedRealtime();
+        long s = SystemClock.elapsedRealtime();
         boolean ok = false;
-        while (android.os.SystemClock.elapsedRealtime() - s < 9000) {
+        while (SystemClock.elapsedRealtime() - s < 9000) {
             if (cam.openedGen() != gen) { ok = true; break; }       // 已按新配置重新打开
             if (lastError.length() > 0) { ok = false; break; }      // 出错提前退出
-            android.os.SystemClock.sleep(100);
+            SystemClock.sleep(100);
         }
         switching = false; switchingSince = 0;
         return ok;
@@ -476,7 +476,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
             // 保留已读到的值
         }
         return "{\"pct\":" + pct + ",\"charging\":" + charging
-                + ",\"plugged\":" + plugged + ",\"tempC\":" + String.format(java.util.Locale.US, "%.1f", tempTenth / 10.0)
+                + ",\"plugged\":" + plugged + ",\"tempC\":" + String.format(Locale.US, "%.1f", tempTenth / 10.0)
                 + ",\"mV\":" + volt + "}";
     }
 
