@@ -258,10 +258,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
         Log.w(TAG, "stall watchdog: frames=" + camN + " cameraId=" + cam.cameraId() + " 连续无帧第 " + tries + " 次");
         new Thread(new Runnable() { @Override public void run() {
             if (switching) return;              // 期间又在切相机/重开，让行
-            if (tries >= 2 && !"0".equals(stalled)) {
+            if (tries >= 2 && !MAIN_CAM.equals(stalled)) {
                 // 这颗相机已连续无帧：退回主摄 0。
                 Log.w(TAG, "stall watchdog: " + stalled + " 反复无帧 → 退回主摄 0");
-                if (!switching) { currentId = "0"; openCurrent("watchdog:fallback"); }
+                if (!switching) { currentId = MAIN_CAM; openCurrent("watchdog:fallback"); }
             } else if (stalled.equals(currentId)) {
                 // 首次：原位重开当前这颗。
                 Log.w(TAG, "stall watchdog: 重开 " + stalled);
@@ -296,9 +296,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
             SystemClock.sleep(100);
         }
         // 失败 → 回退主摄 0。
-        if (!ok && !"0".equals(id) && !"0".equals(cam.cameraId())) {
+        if (!ok && !MAIN_CAM.equals(id) && !MAIN_CAM.equals(cam.cameraId())) {
             Log.w(TAG, "switch to " + id + " failed (no new frame), rollback to 0");
-            ui.post(new Runnable() { @Override public void run() { currentId = "0"; openCurrent("switch:rollback:0"); }});
+            ui.post(new Runnable() { @Override public void run() { currentId = MAIN_CAM; openCurrent("switch:rollback:0"); }});
             SystemClock.sleep(900);   // 给回退留出时间再放开 switching
         }
         switching = false; switchingSince = 0;
