@@ -616,15 +616,15 @@ public class Camera2Source {
         Rect active = c.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
         if (active == null) return null;
         if (z <= 1f + 1e-4f) return active;
-        int cropW = (int) (active.width()  / z);
-        int cropH = (int) (active.height() / z);
+        int winW = (int) (active.width()  / z);
+        int winH = (int) (active.height() / z);
         int cx = active.centerX(), cy = active.centerY();
         // Clamp to the array edges in case integer halving pushes the window outside it.
-        int l = Math.max(active.left,  cx - cropW/2);
-        int t = Math.max(active.top,   cy - cropH/2);
-        int r2 = Math.min(active.right,  l + cropW);
-        int b = Math.min(active.bottom, t + cropH);
-        return new Rect(l, t, r2, b);
+        int l = Math.max(active.left,  cx - winW/2);
+        int t = Math.max(active.top,   cy - winH/2);
+        int r = Math.min(active.right,  l + winW);
+        int b = Math.min(active.bottom, t + winH);
+        return new Rect(l, t, r, b);
     }
 
     // --- frames ----------------------------------------------------------
@@ -720,8 +720,8 @@ public class Camera2Source {
             int rowStart = row * uvRowStride;
             // Each read is clipped to the bytes left in the plane, since the last chroma row may
             // end before a full stride.
-            int ul = Math.min(uRow.length, Math.max(0, vPlane.limit() - rowStart)); vPlane.position(rowStart); vPlane.get(vRow, 0, ul);
-            int vl = Math.min(vRow.length, Math.max(0, uPlane.limit() - rowStart)); uPlane.position(rowStart); uPlane.get(uRow, 0, vl);
+            int vl = Math.min(vRow.length, Math.max(0, vPlane.limit() - rowStart)); vPlane.position(rowStart); vPlane.get(vRow, 0, vl);
+            int ul = Math.min(uRow.length, Math.max(0, uPlane.limit() - rowStart)); uPlane.position(rowStart); uPlane.get(uRow, 0, ul);
             for (int col = 0; col < halfW; col++) {
                 // Pixel stride 1 means planar chroma and 2 means interleaved, so sample col sits
                 // at col*uvPix; with uvPix=2 and w=1920 the reads hit 0,2,...,1918.

@@ -85,17 +85,17 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
-            long now = cam == null ? 0 : cam.frames();
+            long frames = cam == null ? 0 : cam.frames();
             long t = System.currentTimeMillis();
-            if (fpsWinAt == 0) { fpsWinAt = t; fpsWinFrames = now; }
+            if (fpsWinAt == 0) { fpsWinAt = t; fpsWinFrames = frames; }
             long win = t - fpsWinAt;
             if (win >= 5000) {
-                fps = (int) Math.round((now - fpsWinFrames) * 1000.0 / win);
-                fpsWinAt = t; fpsWinFrames = now;
+                fps = (int) Math.round((frames - fpsWinFrames) * 1000.0 / win);
+                fpsWinAt = t; fpsWinFrames = frames;
             }
-            lastFrames = now; lastAt = t;
+            lastFrames = frames; lastAt = t;
             watchNetwork();
-            watchStall(now, t);
+            watchStall(frames, t);
             updateStatusText();
             ui.postDelayed(this, 1000);
         }
@@ -131,7 +131,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
         cam = new Camera2Source(this);
         // 打开/出错只记录并刷新界面；不在回调里自动重开。
         cam.setStateListener(new Camera2Source.StateListener() {
-            @Override public void onOpened(String id, int w, int h, float fps) {
+            @Override public void onOpened(String id, int w, int h, float maxZoom) {
                 lastError = "";
                 Log.i(TAG, "listener onOpened " + id + " " + w + "x" + h);
                 updateStatusText();
