@@ -663,7 +663,7 @@ public class Camera2Source {
             // Initial capacity guesses about one byte per eight pixels, at least 4096; the stream
             // grows if needed.
             ByteArrayOutputStream baos = new ByteArrayOutputStream(
-                    Math.max(4096, (crop.width()) * (crop.height()) / 8));
+                    Math.max(4096, crop.width() * crop.height() / 8));
             yuv.compressToJpeg(crop, q, baos);
             // Publishing a new array reference lets readers keep the previous JPEG without
             // copying.

@@ -522,8 +522,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
                 + String.format("%.2f", cam.maxZoom()) + "x   对焦 " + cam.afMode()
                 + (cam.minFocusDiopter() > 0 ? "  焦距 " + String.format("%.2f", cam.focusDiopter()) : "");
         String line3 = "客户端 " + clients + "  帧 " + cam.frames();
-        String line4 = url;
-        statusView.setText(line1 + "\n" + line2 + "\n" + line3 + "\n" + line4);
+        statusView.setText(line1 + "\n" + line2 + "\n" + line3 + "\n" + url);
     }
 
     private String localIpv4() {
