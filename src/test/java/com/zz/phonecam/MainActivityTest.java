@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import phone.Phone;
 import phone.PhoneSession;
 
-/** One test a job of ../shared/PROJECT.md, each through MainActivity as launched on the stand-in phone. */
+/** Each of the app's jobs, through MainActivity as launched on the stand-in phone. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
